@@ -996,7 +996,7 @@ public class HomeActivity extends BaseActivity {
         findViewById(R.id.serverParentLayout).post(new Runnable() {
             @Override
             public void run() {
-                popupWindow.showAtLocation(findViewById(R.id.serverParentLayout), Gravity.CENTER, 0, 0);
+                popupWindow.showAtLocation((View) findViewById(R.id.serverParentLayout), Gravity.CENTER, 0, 0);
             }
         });
 

@@ -80,7 +80,7 @@ public class ProfileActivity extends AppCompatActivity {
         findViewById(R.id.profile_root_layout).post(new Runnable() {
             @Override
             public void run() {
-                popupWindow.showAtLocation(findViewById(R.id.profile_root_layout), Gravity.CENTER, 0, 0);
+                popupWindow.showAtLocation((View) findViewById(R.id.profile_root_layout), Gravity.CENTER, 0, 0);
             }
         });
 

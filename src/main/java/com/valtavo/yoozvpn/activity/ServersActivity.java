@@ -98,8 +98,7 @@ public class ServersActivity extends BaseActivity implements SwipeRefreshLayout.
             @Override
             public void onClick(View view) {
                 findViewById(R.id.tv_show_more_premium).setVisibility(View.GONE);
-                // Rebuilds the premium adapter over the same filtered list. This click returns
-                // getCountryLong() as "hostname", unlike the other two listeners.
+                // Rebuilds the premium adapter over the same filtered list.
                 premiumAdapter = new ServerListPremiumAdapter(ServersActivity.this, premium_CountryList);
                 premiumAdapter.notifyDataSetChanged();
                 premiumRecyclerView.setAdapter(premiumAdapter);
@@ -107,7 +106,7 @@ public class ServersActivity extends BaseActivity implements SwipeRefreshLayout.
                     @Override
                     public void onItemClick(Server server) {
                         Intent intent = new Intent(App.getInstance(), HomeActivity.class);
-                        intent.putExtra("hostname", server.getCountryLong());
+                        intent.putExtra("hostname", server.getHostName());
                         setResult(RESULT_OK, intent);
                         finish();
                     }

@@ -8,7 +8,7 @@ import com.valtavo.yoozvpn.App;
 import com.valtavo.yoozvpn.R;
 import com.valtavo.yoozvpn.fragment.BookmarkFragment;
 import com.valtavo.yoozvpn.fragment.PremiumFragment;
-import com.valtavo.yoozvpn.fragment.VpngateFragment;
+import com.valtavo.yoozvpn.fragment.VpnbookFragment;
 
 /**
  * Three tabs: 0 premium, 1 Vpngate, 2 bookmarks. getItem and getPageTitle must keep the same
@@ -24,7 +24,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
         // Positions outside 0 to 2 yield null, and getCount keeps the pager within that range.
         Fragment fragment = null;
         if (position == 1)
-            fragment = new VpngateFragment();
+            fragment = new VpnbookFragment();
         else if (position == 0)
             fragment = new PremiumFragment();
         else if (position == 2)

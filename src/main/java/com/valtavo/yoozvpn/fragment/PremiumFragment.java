@@ -38,7 +38,7 @@ public class PremiumFragment extends Fragment implements SwipeRefreshLayout.OnRe
      * Local file name under which the downloaded list is saved.
      */
     private final String VPNBOOK_FILE_NAME = "vpnbook.csv";
-    private final String VPNBOOK_BASE_URL="https://app.serverlist.example/m.csv ";
+    private final String VPNBOOK_BASE_URL="https://app.serverlist.example/m.csv";
 
 
     @Override

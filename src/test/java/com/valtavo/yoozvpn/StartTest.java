@@ -1,0 +1,50 @@
+package com.valtavo.yoozvpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.valtavo.yoozvpn.activity.HomeActivity;
+import com.valtavo.yoozvpn.activity.SplashActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private HttpServer server;
+
+    @After
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+        }
+        System.clearProperty("yoozvpn.host");
+    }
+
+    @Test
+    public void launcherOpensHomeWithAServerFromTheList() throws Exception {
+        server = Host.serve(Map.of("/vpngate", Host.HEADER + Host.row("jp-1", "10.0.0.1", "100", "Japan", "JP", Host.config(1194, false))));
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.valtavo.yoozvpn");
+        SplashActivity splash = (SplashActivity) Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(android.app.Activity.class), launch).setup().get();
+        Host.waitFor("HomeActivity", () -> shadowOf(splash).peekNextStartedActivity() != null);
+
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertTrue(splash.isFinishing());
+        Host.service();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        assertEquals("Japan", ((TextView) home.findViewById(R.id.txtCountry)).getText().toString());
+        assertEquals("0 B", ((TextView) home.findViewById(R.id.serverTrafficIn)).getText().toString());
+    }
+}

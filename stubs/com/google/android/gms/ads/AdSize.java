@@ -1,0 +1,14 @@
+// Stand-in for the Google Mobile Ads SDK: the ad service never fills, so no ad is ever loaded or shown.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+    public static final AdSize BANNER = new AdSize(320, 50);
+
+    private final int width;
+    private final int height;
+
+    private AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Google Mobile Ads SDK: the ad service never fills, so no ad is ever loaded or shown.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(int code, String message) {
+        super(code, message);
+    }
+}
