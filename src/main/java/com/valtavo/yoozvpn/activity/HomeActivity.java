@@ -727,6 +727,7 @@ public class HomeActivity extends BaseActivity {
         viewAddTime.setVisibility(View.GONE);
         viewUploadDownload.setVisibility(View.GONE);
         txtStatusConnectionServer.setText(R.string.server_btn_disconnect);
+        ((TextView) findViewById(R.id.tv_power_status)).setText(R.string.str_start);
         if(isManualPowerOff){
             dialogReport();
         }
