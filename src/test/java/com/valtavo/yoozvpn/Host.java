@@ -11,6 +11,7 @@ import android.util.Base64;
 
 import com.sun.net.httpserver.HttpServer;
 
+import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.OpenVPNService;
 
 import org.robolectric.Robolectric;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -60,7 +62,11 @@ public final class Host {
     /** One CSV row as the VPN Gate list gives it. */
     public static String row(String host, String ip, String score, String country, String code, String config) {
         return host + "," + ip + "," + score + ",20,15000000," + country + "," + code + ",5,100,1000,5000,2weeks,op,," +
-                Base64.encodeToString(config.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) + "\n";
+                base64(config) + "\n";
+    }
+
+    public static String base64(String text) {
+        return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
     /** Builds the real OpenVPNService and hands its binder to the app's bindService calls. */
@@ -72,20 +78,31 @@ public final class Host {
         return service;
     }
 
-    /** Runs the service for each start intent that the app sent. */
-    public static void runStartedServices(OpenVPNService service) {
+    /**
+     * The profile of the next start of the VPN service that the app sent, after running the
+     * service for it, or null when there is none. Robolectric lists bindService calls among the
+     * starts too: those carry no profile and are passed over.
+     */
+    public static VpnProfile startedProfile(OpenVPNService service) {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            service.onStartCommand(intent, 0, 1);
+            if (intent.hasExtra(OpenVPNService.EXTRA_PROFILE)) {
+                service.onStartCommand(intent, 0, 1);
+                return (VpnProfile) intent.getSerializableExtra(OpenVPNService.EXTRA_PROFILE);
+            }
         }
+        return null;
     }
 
-    /** Runs the main looper until the condition holds, while the app's threads work. */
+    /**
+     * Runs the main looper until the condition holds, while the app's threads work. The looper's
+     * clock moves on 50 ms each round, so animations and delayed posts come due.
+     */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 }

@@ -1,11 +1,15 @@
 package com.valtavo.yoozvpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
+
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.sun.net.httpserver.HttpServer;
 import com.valtavo.yoozvpn.activity.HomeActivity;
@@ -46,5 +50,21 @@ public class StartTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
         assertEquals("Japan", ((TextView) home.findViewById(R.id.txtCountry)).getText().toString());
         assertEquals("0 B", ((TextView) home.findViewById(R.id.serverTrafficIn)).getText().toString());
+    }
+
+    @Test
+    public void withoutAnyServerTheStartScreenStaysAndSaysSo() throws Exception {
+        server = Host.serve(Map.of());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ViewPager2 intro = splash.findViewById(R.id.introPager);
+        assertEquals(4, intro.getAdapter().getItemCount());
+        Host.waitFor("the first intro page", () -> splash.findViewById(R.id.title) != null);
+        assertEquals("Private browsing", ((TextView) splash.findViewById(R.id.title)).getText().toString());
+
+        TextView status = splash.findViewById(R.id.txtStatusLoading);
+        Host.waitFor("the failed download", () -> !status.getText().toString().equals(splash.getString(R.string.loading_servers)));
+        assertEquals(splash.getString(R.string.no_servers), status.getText().toString());
+        assertFalse(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }
