@@ -124,7 +124,7 @@ public class ConnectTest {
         home = open(Host.base64(Host.config(remote.getLocalPort(), false)));
         connect();
         PropertiesService.setDownloaded(2500000);
-        Thread.sleep(1200); // the connect timeout passes while connected
+        Host.finishAsyncTasks(); // the connect timeout passes while connected
         home.findViewById(R.id.powerView).performClick();
         Host.waitFor("the report", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
 
@@ -160,7 +160,7 @@ public class ConnectTest {
         assertEquals("user-secret", HomeActivity.loadPass(RuntimeEnvironment.getApplication(), "yoozvpn"));
 
         Host.waitFor("connected", () -> "Connected".equals(text(R.id.txtStatusConnectionServer)));
-        Thread.sleep(1200); // the connect timeout passes while connected
+        Host.finishAsyncTasks(); // the connect timeout passes while connected
         home.findViewById(R.id.powerView).performClick();
         Host.waitFor("the report", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView() != popup);
         PopupWindow report = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

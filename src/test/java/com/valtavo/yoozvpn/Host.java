@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -91,6 +92,17 @@ public final class Host {
             }
         }
         return null;
+    }
+
+    /**
+     * Waits until the AsyncTasks queued so far (HomeActivity's connect timeout) have run to their
+     * end on the main thread.
+     */
+    public static void finishAsyncTasks() throws InterruptedException {
+        boolean[] reached = new boolean[1];
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> reached[0] = true);
+        waitFor("the queued AsyncTasks", () -> reached[0]);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
