@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.valtavo.yoozvpn.activity.BaseActivity;
 import com.valtavo.yoozvpn.activity.HomeActivity;
 import com.valtavo.yoozvpn.activity.ServersActivity;
@@ -41,6 +43,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Jobs 2 to 6: the home screen connects and disconnects through the OpenVPN stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,9 +52,11 @@ public class ConnectTest {
     private ServerSocket remote;
     private OpenVPNService service;
     private HomeActivity home;
+    private HttpServer host;
 
     @Before
     public void setUp() throws Exception {
+        host = Host.serve(Map.of());
         BaseActivity.connectedServer = null;
         VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -65,6 +70,8 @@ public class ConnectTest {
     public void tearDown() throws Exception {
         service.onDestroy();
         remote.close();
+        host.stop(0);
+        System.clearProperty("yoozvpn.host");
     }
 
     private HomeActivity open(String configData) {
@@ -121,11 +128,12 @@ public class ConnectTest {
 
     @Test
     public void disconnectStopsTheServiceAndReports() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("automatic_switching_seconds", 3).commit();
         home = open(Host.base64(Host.config(remote.getLocalPort(), false)));
         connect();
         PropertiesService.setDownloaded(2500000);
-        Host.finishAsyncTasks(); // the connect timeout passes while connected
-        home.findViewById(R.id.powerView).performClick();
+        home.findViewById(R.id.powerView).performClick(); // before the connect timeout runs out
         Host.waitFor("the report", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
 
         assertFalse(VpnStatus.isVPNActive());
@@ -137,6 +145,11 @@ public class ConnectTest {
         content.findViewById(R.id.successPopUpBtnClose).performClick();
         assertFalse(report.isShowing());
         assertEquals("START", text(R.id.tv_power_status));
+
+        // The pending timeout ends without a second stop and report.
+        Host.finishAsyncTasks();
+        assertEquals(report, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertFalse(report.isShowing());
     }
 
     @Test
@@ -199,12 +212,19 @@ public class ConnectTest {
     @Test
     public void statusIsIgnoredWhileNoServerIsRecorded() throws Exception {
         home = open(Host.base64(Host.config(remote.getLocalPort(), false)));
+        Server recorded = BaseActivity.connectedServer; // initView records the intent's server
+        BaseActivity.connectedServer = null;
         VpnStatus.updateStateString("CONNECTED", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
-        home.sendBroadcast(new Intent(HomeActivity.BROADCAST_ACTION).setPackage(home.getPackageName())
-                .putExtra("status", "LEVEL_CONNECTED").putExtra("detailstatus", "CONNECTED"));
-        Host.waitFor("the broadcast", () -> true);
+        Intent connected = new Intent(HomeActivity.BROADCAST_ACTION).setPackage(home.getPackageName())
+                .putExtra("status", "LEVEL_CONNECTED").putExtra("detailstatus", "CONNECTED");
+        home.sendBroadcast(connected);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Not connected", text(R.id.txtStatusConnectionServer));
-        assertEquals(View.GONE, home.findViewById(R.id.viewUploadDownload).getVisibility());
+
+        BaseActivity.connectedServer = recorded;
+        home.sendBroadcast(connected);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Connected", text(R.id.txtStatusConnectionServer));
     }
 
     @Test

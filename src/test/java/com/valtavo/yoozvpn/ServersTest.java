@@ -24,6 +24,7 @@ import com.valtavo.yoozvpn.activity.HomeActivity;
 import com.valtavo.yoozvpn.activity.ServersActivity;
 import com.valtavo.yoozvpn.activity.ServersListActivity;
 import com.valtavo.yoozvpn.adapter.ServerListAdapter;
+import com.valtavo.yoozvpn.adapter.ServerListAdapterNew;
 import com.valtavo.yoozvpn.adapter.ServerListFreeAdapter;
 import com.valtavo.yoozvpn.fragment.BookmarkFragment;
 import com.valtavo.yoozvpn.fragment.PremiumFragment;
@@ -193,9 +194,20 @@ public class ServersTest {
         assertEquals("VIP", text(vip, R.id.textCity));
         assertEquals("", text(plain.getView(1, null, listView), R.id.textCity));
 
+        // A recycled row that showed a VIP server loses the mark when a server that is not VIP is bound into it.
+        ServerListAdapterNew vpnbook = new ServerListAdapterNew((androidx.fragment.app.FragmentActivity) activity, servers);
+        ServerListAdapterNew.MyViewHolder row = vpnbook.createViewHolder(new FrameLayout(activity), 0);
+        vpnbook.bindViewHolder(row, 0);
+        assertEquals("VIP", text(row.itemView, R.id.textCity));
+        vpnbook.bindViewHolder(row, 1);
+        assertEquals("", text(row.itemView, R.id.textCity));
+
         ServerListFreeAdapter free = new ServerListFreeAdapter((androidx.fragment.app.FragmentActivity) activity, servers);
         ServerListFreeAdapter.MyViewHolder holder = free.createViewHolder(new FrameLayout(activity), 0);
+        free.bindViewHolder(holder, 0);
+        assertEquals("VIP", text(holder.itemView, R.id.textCity));
         free.bindViewHolder(holder, 1);
+        assertEquals("", text(holder.itemView, R.id.textCity));
         assertEquals("20", text(holder.itemView, R.id.textPing));
         assertEquals(R.drawable.ic_connect_good,
                 shadowOf(((ImageView) holder.itemView.findViewById(R.id.imageConnect)).getDrawable()).getCreatedFromResId());

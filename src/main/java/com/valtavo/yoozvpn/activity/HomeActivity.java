@@ -327,6 +327,9 @@ public class HomeActivity extends BaseActivity {
                 // Modes 2 and 3 mean a tunnel is up or being started, so the tap stops it. Any
                 // other mode starts one.
                 if (mode == 2 || mode == 3) {
+                    if (waitConnection != null) {
+                        waitConnection.cancel(false);
+                    }
                     mode = 1;
                     VPN_State(mode);
                 } else {

@@ -134,6 +134,8 @@ public class ServerListFreeAdapter extends RecyclerView.Adapter<ServerListFreeAd
         // The score is compared as text, and "1" marks a VIP row.
         if (server.getScore().equals("1")) {
             holder.textCity.setText("VIP");
+        } else {
+            holder.textCity.setText("");
         }
 
         // setOnItemClickListener must be called before any row can be tapped.
