@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.valtavo.yoozvpn.activity.BaseActivity;
 import com.valtavo.yoozvpn.activity.HomeActivity;
 import com.valtavo.yoozvpn.activity.ProfileActivity;
@@ -24,6 +26,7 @@ import com.valtavo.yoozvpn.util.consValues.ConstValues;
 
 import im.crisp.client.ChatActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,19 +36,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Map;
 
 /** Jobs 10 to 13: profile, links, the reward button and the connect sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private HomeActivity home;
+    private HttpServer host;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        host = Host.serve(Map.of());
         BaseActivity.connectedServer = null;
         Host.service();
         Server server = new Server("jp-1", "10.0.0.7", "100", "20", "1000000", "Japan", "JP", Host.base64(Host.config(1194, false)), 2);
         home = Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
                 .putExtra(Server.class.getCanonicalName(), server)).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop(0);
+        System.clearProperty("yoozvpn.host");
     }
 
     private static String text(View parent, int id) {
@@ -62,11 +74,18 @@ public class ScreensTest {
         return shadowOf(home).getNextStartedActivity();
     }
 
+    /** Clicks the view and builds the activity that the click started, which must be the target. */
+    private <T extends Activity> T open(int id, Class<T> target) {
+        Intent intent = click(id);
+        assertEquals(target.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(target, intent).setup().get();
+    }
+
     @Test
     public void profileShowsAndEditsTheSavedPair() {
         HomeActivity.savePass(home, "yoozvpn", "ann-pw1");
         PropertiesService.setDownloaded(3500000);
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, click(R.id.rl_user_c)).setup().get();
+        ProfileActivity profile = open(R.id.rl_user_c, ProfileActivity.class);
         View screen = profile.getWindow().getDecorView();
         assertEquals("ann", text(screen, R.id.tv_username));
         assertEquals("pw1", text(screen, R.id.tv_password));
@@ -93,10 +112,10 @@ public class ScreensTest {
 
     @Test
     public void linksOpenTheChatTheWebPageAndTelegram() {
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, click(R.id.cv_go_premium)).setup().get();
+        ChatActivity chat = open(R.id.cv_go_premium, ChatActivity.class);
         assertTrue(chat.getWindow().getDecorView().findViewById(android.R.id.content).isShown());
 
-        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, click(R.id.cv_url_flipside)).setup().get();
+        WebViewActivity page = open(R.id.cv_url_flipside, WebViewActivity.class);
         WebView webView = (WebView) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(ConstValues.webViewUrl, shadowOf(webView).getLastLoadedUrl());
 
