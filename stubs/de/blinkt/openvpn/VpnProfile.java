@@ -16,8 +16,6 @@ public class VpnProfile implements Serializable {
     public String mName;
     public String mServerName;
     public int mServerPort = DEFAULT_PORT;
-    /** OpenVPN's default protocol is UDP; "proto tcp" or a tcp remote clears it. */
-    public boolean mUseUdp = true;
     public String mUsername;
     public String mPassword;
 }

@@ -1,10 +1,8 @@
-// Stand-in for Firebase Crashlytics: keeps the collection flag and reports nothing.
+// Stand-in for Firebase Crashlytics: reports nothing.
 package com.google.firebase.crashlytics;
 
 public class FirebaseCrashlytics {
     private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
-
-    private boolean collectionEnabled;
 
     private FirebaseCrashlytics() {
     }
@@ -14,6 +12,5 @@ public class FirebaseCrashlytics {
     }
 
     public void setCrashlyticsCollectionEnabled(boolean enabled) {
-        collectionEnabled = enabled;
     }
 }

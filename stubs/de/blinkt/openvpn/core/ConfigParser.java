@@ -4,12 +4,11 @@ package de.blinkt.openvpn.core;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
-import java.util.Locale;
 
 import de.blinkt.openvpn.VpnProfile;
 
 /**
- * Understands remote, port, proto and auth-user-pass; every other option is ignored. One option
+ * Understands remote, port and auth-user-pass; every other option is ignored. One option
  * per line, '#' and ';' start comments and inline blocks such as {@code <ca> ... </ca>} are
  * skipped whole.
  */
@@ -19,9 +18,7 @@ public class ConfigParser {
 
     private String remoteHost;
     private String remotePort;
-    private String remoteProto;
     private String port;
-    private String proto;
 
     public static class ConfigParseError extends Exception {
         private static final long serialVersionUID = 1L;
@@ -61,17 +58,11 @@ public class ConfigParser {
                     if (remoteHost == null) {
                         remoteHost = args[1];
                         remotePort = args.length > 2 ? args[2] : null;
-                        remoteProto = args.length > 3 ? args[3] : null;
                     }
                     break;
                 case "port":
                     if (args.length > 1) {
                         port = args[1];
-                    }
-                    break;
-                case "proto":
-                    if (args.length > 1) {
-                        proto = args[1];
                     }
                     break;
                 case "auth-user-pass":
@@ -88,8 +79,8 @@ public class ConfigParser {
     }
 
     /**
-     * Builds the profile from the config read by parseConfig. The remote line's port and protocol
-     * win over the port and proto options.
+     * Builds the profile from the config read by parseConfig. The remote line's port wins over
+     * the port option.
      */
     public VpnProfile convertProfile() throws ConfigParseError, IOException {
         if (remoteHost == null) {
@@ -100,10 +91,6 @@ public class ConfigParser {
         String portText = remotePort != null ? remotePort : port;
         if (portText != null) {
             profile.mServerPort = parsePort(portText);
-        }
-        String protoText = remoteProto != null ? remoteProto : proto;
-        if (protoText != null) {
-            profile.mUseUdp = isUdp(protoText);
         }
         return profile;
     }
@@ -154,16 +141,5 @@ public class ConfigParser {
             // reported below
         }
         throw new ConfigParseError("Bad port: " + text);
-    }
-
-    private static boolean isUdp(String text) throws ConfigParseError {
-        String lower = text.toLowerCase(Locale.US);
-        if (lower.startsWith("udp")) {
-            return true;
-        }
-        if (lower.startsWith("tcp")) {
-            return false;
-        }
-        throw new ConfigParseError("Unknown proto: " + text);
     }
 }

@@ -1,19 +1,14 @@
-// Stand-in for the OpenVPN engine: keeps the profiles the app registered and the connected one.
+// Stand-in for the OpenVPN engine: the profile list that the app registers its profiles in. The
+// stand-in service takes its profile from the start intent, so nothing is kept here.
 package de.blinkt.openvpn.core;
 
 import android.content.Context;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import de.blinkt.openvpn.VpnProfile;
 
 public class ProfileManager {
 
     private static ProfileManager instance;
-    private static volatile VpnProfile connectedProfile;
-
-    private final Map<String, VpnProfile> profiles = new HashMap<>();
 
     private ProfileManager() {
     }
@@ -25,21 +20,9 @@ public class ProfileManager {
         return instance;
     }
 
-    /**
-     * Keeps the profile under its mName, replacing one of the same name.
-     */
-    public synchronized void addProfile(VpnProfile profile) {
-        profiles.put(profile.mName, profile);
-    }
-
-    /**
-     * Records the profile VPNLaunchHelper started, until it is marked disconnected.
-     */
-    static void setConnectedVpnProfile(VpnProfile profile) {
-        connectedProfile = profile;
+    public void addProfile(VpnProfile profile) {
     }
 
     public static void setConntectedVpnProfileDisconnected(Context context) {
-        connectedProfile = null;
     }
 }

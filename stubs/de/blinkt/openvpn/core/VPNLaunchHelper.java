@@ -9,7 +9,6 @@ import de.blinkt.openvpn.VpnProfile;
 public class VPNLaunchHelper {
 
     public static void startOpenVpn(VpnProfile profile, Context context) {
-        ProfileManager.setConnectedVpnProfile(profile);
         Intent intent = new Intent(context, OpenVPNService.class);
         intent.setAction(OpenVPNService.START_SERVICE);
         intent.putExtra(OpenVPNService.EXTRA_PROFILE, profile);

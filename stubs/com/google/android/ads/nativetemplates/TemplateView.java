@@ -1,4 +1,4 @@
-// Stand-in for the Google native ad templates: a plain frame that keeps the native ad it is given.
+// Stand-in for the Google native ad templates: a plain frame; the ad service never fills, so it stays empty.
 package com.google.android.ads.nativetemplates;
 
 import android.content.Context;
@@ -8,7 +8,6 @@ import android.widget.FrameLayout;
 import com.google.android.gms.ads.nativead.NativeAd;
 
 public class TemplateView extends FrameLayout {
-    private NativeAd nativeAd;
 
     public TemplateView(Context context) {
         super(context);
@@ -19,6 +18,5 @@ public class TemplateView extends FrameLayout {
     }
 
     public void setNativeAd(NativeAd nativeAd) {
-        this.nativeAd = nativeAd;
     }
 }

@@ -9,7 +9,7 @@ import com.google.android.gms.ads.LoadAdError;
 
 public abstract class RewardedAd {
     public static void load(Context context, String adUnitId, AdRequest adRequest, RewardedAdLoadCallback callback) {
-        callback.onAdFailedToLoad(new LoadAdError(3, "No fill."));
+        callback.onAdFailedToLoad(new LoadAdError("No fill."));
     }
 
     public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);
