@@ -70,8 +70,7 @@ public class ConnectTest {
     public void tearDown() throws Exception {
         service.onDestroy();
         remote.close();
-        host.stop(0);
-        System.clearProperty("yoozvpn.host");
+        Host.stop(host);
     }
 
     private HomeActivity open(String configData) {

@@ -54,6 +54,12 @@ public final class Host {
         return server;
     }
 
+    /** Stops a server from serve and clears yoozvpn.host again. */
+    public static void stop(HttpServer server) {
+        server.stop(0);
+        System.clearProperty("yoozvpn.host");
+    }
+
     /** An OpenVPN config whose remote is 127.0.0.1:port. */
     public static String config(int port, boolean authUserPass) {
         return "client\ndev tun\nproto tcp\nremote 127.0.0.1 " + port + "\n" + (authUserPass ? "auth-user-pass\n" : "")

@@ -56,8 +56,7 @@ public class ScreensTest {
 
     @After
     public void tearDown() {
-        host.stop(0);
-        System.clearProperty("yoozvpn.host");
+        Host.stop(host);
     }
 
     private static String text(View parent, int id) {

@@ -65,8 +65,7 @@ public class ServersTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
-        System.clearProperty("yoozvpn.host");
+        Host.stop(server);
     }
 
     private static Server server(String host, String score) {

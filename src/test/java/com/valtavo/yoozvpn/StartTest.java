@@ -31,9 +31,8 @@ public class StartTest {
     @After
     public void stop() {
         if (server != null) {
-            server.stop(0);
+            Host.stop(server);
         }
-        System.clearProperty("yoozvpn.host");
     }
 
     @Test
