@@ -164,12 +164,12 @@ public class ConnectTest {
         assertEquals("password is empty", ShadowToast.getTextOfLatestToast());
         assertNull(Host.startedProfile(service));
 
-        ((EditText) popup.findViewById(R.id.passwordEditText)).setText("secret");
+        ((EditText) popup.findViewById(R.id.passwordEditText)).setText("se-cret");
         popup.findViewById(R.id.checkBoxSaveUserPass).performClick();
         popup.findViewById(R.id.okButton).performClick();
         VpnProfile profile = consentAndStart();
-        assertEquals("secret", profile.mPassword);
-        assertEquals("user-secret", HomeActivity.loadPass(RuntimeEnvironment.getApplication(), "yoozvpn"));
+        assertEquals("se-cret", profile.mPassword);
+        assertEquals("user-se-cret", HomeActivity.loadPass(RuntimeEnvironment.getApplication(), "yoozvpn"));
 
         Host.waitFor("connected", () -> "Connected".equals(text(R.id.txtStatusConnectionServer)));
         Host.finishAsyncTasks(); // the connect timeout passes while connected
@@ -180,6 +180,7 @@ public class ConnectTest {
 
         profile = power();
         assertEquals("user", profile.mUsername);
+        assertEquals("se-cret", profile.mPassword);
         assertEquals(report, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
 

@@ -82,12 +82,12 @@ public class ScreensTest {
 
     @Test
     public void profileShowsAndEditsTheSavedPair() {
-        HomeActivity.savePass(home, "yoozvpn", "ann-pw1");
+        HomeActivity.savePass(home, "yoozvpn", "ann-pw-1");
         PropertiesService.setDownloaded(3500000);
         ProfileActivity profile = open(R.id.rl_user_c, ProfileActivity.class);
         View screen = profile.getWindow().getDecorView();
         assertEquals("ann", text(screen, R.id.tv_username));
-        assertEquals("pw1", text(screen, R.id.tv_password));
+        assertEquals("pw-1", text(screen, R.id.tv_password));
         assertEquals("3 Mb", text(screen, R.id.txtTotalDownload));
 
         profile.findViewById(R.id.btn_edit).performClick();
@@ -97,12 +97,12 @@ public class ScreensTest {
         ((EditText) popup.findViewById(R.id.usernameEditText)).setText("bob");
         popup.findViewById(R.id.okButton).performClick();
         assertEquals("password is empty", ShadowToast.getTextOfLatestToast());
-        ((EditText) popup.findViewById(R.id.passwordEditText)).setText("pw2");
+        ((EditText) popup.findViewById(R.id.passwordEditText)).setText("--");
         popup.findViewById(R.id.okButton).performClick();
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-        assertEquals("bob-pw2", HomeActivity.loadPass(profile, "yoozvpn"));
+        assertEquals("bob---", HomeActivity.loadPass(profile, "yoozvpn"));
         assertEquals("bob", text(screen, R.id.tv_username));
-        assertEquals("pw2", text(screen, R.id.tv_password));
+        assertEquals("--", text(screen, R.id.tv_password));
 
         profile.findViewById(R.id.btn_edit).performClick();
         latestPopup().findViewById(R.id.bonusButton).performClick();
@@ -156,11 +156,15 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.viewRating).getVisibility());
         view.findViewById(R.id.ratingBtnSure).performClick();
         assertFalse(PropertiesService.getShowRating());
-        assertEquals("http://play.google.com/store/apps/details?id=com.valtavo.yoozvpn",
+        assertEquals("market://details?id=com.valtavo.yoozvpn",
                 shadowOf(home).getNextStartedActivity().getDataString());
 
+        TextView time = view.findViewById(R.id.txtTime);
         view.findViewById(R.id.relClose).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(sheet.isAdded());
+        String shown = time.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(shown, time.getText().toString()); // the countdown stops with the sheet
     }
 }

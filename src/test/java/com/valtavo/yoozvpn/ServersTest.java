@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.HashMap;
@@ -143,7 +144,9 @@ public class ServersTest {
     public void tabsListTheServersAndReturnTheChosenOne() throws Exception {
         download("https://app.server-list.example/m.csv", "m.csv");
         lists.put("/m.csv", PREMIUM + Host.row("vip-3", "10.1.0.9", "1", "Italy", "IT", CONFIG));
-        ServersListActivity tabs = Robolectric.buildActivity(ServersListActivity.class).setup().get();
+        ActivityController<ServersListActivity> controller = Robolectric.buildActivity(ServersListActivity.class).create();
+        ((ViewPager) controller.get().findViewById(R.id.viewPager)).setCurrentItem(2); // before the bookmarks tab has its view
+        ServersListActivity tabs = controller.start().postCreate(null).resume().visible().get();
         assertEquals(3, ((ViewPager) tabs.findViewById(R.id.viewPager)).getAdapter().getCount());
 
         View premium = fragment(tabs, PremiumFragment.class).getView().findViewById(R.id.recyclerView);

@@ -614,9 +614,9 @@ public class HomeActivity extends BaseActivity {
                 } else {
                     if(isEdit==false) {
                         // The stored value has the form user-pass, as written by the OK button in
-                        // enterUserPass. It must contain at least one '-', and only the first two
-                        // '-'-separated pieces are passed on.
-                        String[] tmp = loadPass(getApplicationContext(), "yoozvpn").split("-");
+                        // enterUserPass. It must contain at least one '-'; it is split at the first
+                        // one, so the password keeps any '-' of its own.
+                        String[] tmp = loadPass(getApplicationContext(), "yoozvpn").split("-", 2);
                         pass = tmp[0] + "-" + tmp[1];
                         ConfigParser.useEmbbedUserAuth(vpnProfile, pass);
                         // The credential path names the profile after the host name. The path
@@ -1008,11 +1008,10 @@ public class HomeActivity extends BaseActivity {
         final EditText passwordEditText = (EditText) popupView.findViewById(R.id.passwordEditText);
         final CheckBox checkBoxSaveUserPass = (CheckBox) popupView.findViewById(R.id.checkBoxSaveUserPass);
 
-        // Prefill reads the entry keyed by the server's host name and expects the user-pass form.
-        // The OK button saves under "yoozvpn".
-        String pass = loadPass(getApplicationContext(), currentServer.getHostName());
+        // Prefill reads the entry the OK button saves under "yoozvpn", in the user-pass form.
+        String pass = loadPass(getApplicationContext(), "yoozvpn");
         if (!pass.equals("")) {
-            String[] tmp = pass.split("-");
+            String[] tmp = pass.split("-", 2);
             String username = tmp[0];
             if(username!=null) {
                 usernameEditText.setText(username);
@@ -1342,6 +1341,9 @@ public class HomeActivity extends BaseActivity {
             public void onClick(View v) {
                 isManualFastOff = true;
                 isManualPowerOff = true;
+                if (waitConnection != null) {
+                    waitConnection.cancel(false);
+                }
                 VPN_State(1);
                 popupWindow.dismiss();
             }

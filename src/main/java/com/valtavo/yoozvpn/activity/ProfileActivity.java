@@ -130,12 +130,13 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void showUserPass(){
-        // Credentials are stored as "username-password"
+        // Credentials are stored as "username-password"; the split is at the first '-', so the
+        // password keeps any '-' of its own.
         String savedPass = HomeActivity.loadPass(getApplicationContext(), "yoozvpn");
         // Nothing is shown when no credentials have been saved yet; the labels keep their layout
         // text.
         if (!savedPass.equals("")) {
-            String[] splitStr = savedPass.split("-");
+            String[] splitStr = savedPass.split("-", 2);
             String username = splitStr[0];
             if(username != null){
                 tv_username.setText(username);

@@ -218,7 +218,7 @@ public class ServersActivity extends BaseActivity implements SwipeRefreshLayout.
                 }
                 setPremiumAdapter();
 
-                if (free_CountryList.size() > 0) {
+                if (freeVIPAdapter != null) {
                     notifyFreeVIP_Adapter();
                 }
 

@@ -118,12 +118,13 @@ public class BookmarkFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     /**
      * Refreshes each time this tab becomes visible, so bookmarks changed elsewhere show up.
-     * onRefresh uses views built in onCreateView, so they must exist by then.
+     * onRefresh uses views built in onCreateView; before they exist, onCreateView loads the
+     * bookmarks itself.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && recyclerView != null) {
             onRefresh();
         }
     }

@@ -281,8 +281,7 @@ public class ConnectFragment extends BottomSheetDialogFragment {
                     // The rating prompt is turned off before the store page opens, so it stays
                     // hidden even if the page fails to open.
                     PropertiesService.setShowRating(false);
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play" +
-                            ".google.com/store/apps/details?id=" + appPackageName)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                 } catch (ActivityNotFoundException anfe) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play" +
                             ".google.com/store/apps/details?id=" + appPackageName)));
@@ -296,6 +295,15 @@ public class ConnectFragment extends BottomSheetDialogFragment {
             viewRating.setVisibility(View.GONE);
 
 
+    }
+
+    /**
+     * The countdown belongs to the view, and onViewCreated starts a new one for a new view.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        countDownTimer.cancel();
     }
 
     /**
