@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 2 to 6: the home screen connects and disconnects through the OpenVPN stand-in. */
+/** The home screen connects and disconnects through the OpenVPN stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private static final Intent CONSENT = new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog");
@@ -242,7 +242,6 @@ public class ConnectTest {
 
         assertEquals(3048, PropertiesService.getDownloaded());
         assertEquals(10, PropertiesService.getUploaded());
-        assertEquals(List.of("3.0 KB", "10 B"), TotalTraffic.getTotalTraffic());
         Intent last = heard.get(1);
         assertEquals("3.0 KB", last.getStringExtra("download_session"));
         assertEquals("3.0 KB", last.getStringExtra("download_all"));

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Map;
 
-/** Jobs 10 to 13: profile, links, the reward button and the connect sheet. */
+/** Profile, links, the reward button and the connect sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private HomeActivity home;

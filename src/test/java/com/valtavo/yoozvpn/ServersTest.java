@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 7, 8, 9 and 14: server lists, pickers and bookmarks, with lists served from 127.0.0.1. */
+/** Server lists, pickers and bookmarks, with lists served from 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class ServersTest {
     private static final String CONFIG = Host.config(1194, false);
@@ -229,7 +229,6 @@ public class ServersTest {
         assertEquals("ic_connect_excellent", com.valtavo.yoozvpn.util.ConnectionQuality.getConnectIcon(free.get(0).getQuality()));
         assertEquals(CONFIG, new String(android.util.Base64.decode(free.get(0).getConfigData(), 0)));
         assertEquals(3, BaseActivity.dbHelper.getServersPremium().size());
-        assertEquals(4, BaseActivity.dbHelper.getCount());
 
         lists.put("/vpngate", FREE);
         download("https://upf.mirror-list.example/vpngate", "vpngate.csv");

@@ -244,16 +244,11 @@ public class HomeActivity extends BaseActivity {
                 }, 20000);
             }
         });
-        final long total = dbHelper.getCount();
-        final String txtTotalServers = String.format(getResources().getString(R.string.total_servers), total);
-
         parentLayout = findViewById(R.id.serverParentLayout);
         powerView = findViewById(R.id.powerView);
         connectingProgress = findViewById(R.id.progress_circular);
         viewAddTime=findViewById(R.id.viewAddTime);
         viewUploadDownload = findViewById(R.id.viewUploadDownload);
-        String totalTraficIn = (String) TotalTraffic.getTotalTraffic().get(0);
-        String totalTraficOut = (String) TotalTraffic.getTotalTraffic().get(1);
         findViewById(R.id.cv_go_premium).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -312,7 +307,7 @@ public class HomeActivity extends BaseActivity {
                 receiveTraffic(context, intent);
             }
         };
-        registerAppReceiver(trafficReceiver, new IntentFilter("traffic_action"));
+        registerAppReceiver(trafficReceiver, new IntentFilter(TotalTraffic.TRAFFIC_ACTION));
 
         // Uses imgCountry, txtCountry and txtStatusConnectionServer, so it must run after those
         // lookups.
@@ -368,7 +363,6 @@ public class HomeActivity extends BaseActivity {
         autoConnection = intent.getBooleanExtra("autoConnection", false);
         fastConnection = intent.getBooleanExtra("fastConnection", true);
         currentServer = intent.getParcelableExtra(Server.class.getCanonicalName());
-        intent = getIntent();
         if (connectedServer != null) {
             currentServer = connectedServer;
             String flag = connectedServer.getCountryShort().toLowerCase();
@@ -476,8 +470,6 @@ public class HomeActivity extends BaseActivity {
             } else {
                 download = intent.getStringExtra("download_session");
                 upload = intent.getStringExtra("upload_session");
-
-                final long timeConnect = intent.getLongExtra("time_connect", 0);
             }
 
             trafficIn.setText(download);
@@ -502,8 +494,7 @@ public class HomeActivity extends BaseActivity {
         }
 
         String detailstatus = intent.getStringExtra("detailstatus");
-        String reService = "NOPROCESS";
-        if (detailstatus.equals(reService)) {
+        if (detailstatus.equals("NOPROCESS")) {
             try {
                 // Receivers registered here run on the main thread, so this pause holds that
                 // thread for one second.
@@ -537,7 +528,6 @@ public class HomeActivity extends BaseActivity {
      */
     private boolean checkStatus() {
         if (connectedServer != null) {
-            VpnStatus.isVPNActive();
             return VpnStatus.isVPNActive();
         }
         return false;
@@ -675,12 +665,6 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void prepareStopVPN() {
-        try {
-            final String tmp = trafficIn.getText().toString();
-        } catch (Exception e) {
-            final String tmp = "";
-        }
-
         statusConnection = false;
         if (waitConnection != null) {
             // Cancelling keeps the timeout's onPostExecute from running a second VPN_State(1)
@@ -694,10 +678,9 @@ public class HomeActivity extends BaseActivity {
 
         // Cleared before switching, so checkStatus stays false until the new server connects.
         connectedServer = null;
-        boolean isManualOff = isManualFastOff;
         // Fast connection moves to a random server only when the user has not switched it off.
         // Otherwise the panel just collapses and stops.
-        if (fastConnection && !isManualOff) {
+        if (fastConnection && !isManualFastOff) {
             VPN_State(1);
             Server randomServer = getRandomServer();
             newConnecting(randomServer, true, true);
@@ -1004,9 +987,9 @@ public class HomeActivity extends BaseActivity {
             }
         });
 
-        final EditText usernameEditText = (EditText) popupView.findViewById(R.id.usernameEditText);
-        final EditText passwordEditText = (EditText) popupView.findViewById(R.id.passwordEditText);
-        final CheckBox checkBoxSaveUserPass = (CheckBox) popupView.findViewById(R.id.checkBoxSaveUserPass);
+        final EditText usernameEditText = popupView.findViewById(R.id.usernameEditText);
+        final EditText passwordEditText = popupView.findViewById(R.id.passwordEditText);
+        final CheckBox checkBoxSaveUserPass = popupView.findViewById(R.id.checkBoxSaveUserPass);
 
         // Prefill reads the entry the OK button saves under "yoozvpn", in the user-pass form.
         String pass = loadPass(getApplicationContext(), "yoozvpn");
@@ -1287,10 +1270,10 @@ public class HomeActivity extends BaseActivity {
 
             TextView textView1 = popupView.findViewById(R.id.txtTotalDownload);
             // Totals are divided by 1000000 in whole numbers, so 2500000 shows as "2 Mb".
-            textView1.setText(Long.toString((long) PropertiesService.getDownloaded() / 1000000) + " Mb");
+            textView1.setText(Long.toString(PropertiesService.getDownloaded() / 1000000) + " Mb");
 
             TextView textView2 = popupView.findViewById(R.id.txtTotalUpload);
-            textView2.setText(Long.toString((long) PropertiesService.getUploaded() / 1000000) + " Mb");
+            textView2.setText(Long.toString(PropertiesService.getUploaded() / 1000000) + " Mb");
 
             Button button = popupView.findViewById(R.id.successPopUpBtnClose);
             button.setOnClickListener(new View.OnClickListener() {

@@ -29,7 +29,7 @@ public class ProfileActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        final RelativeLayout relBack = (RelativeLayout) findViewById(R.id.rl_back_c);
+        final RelativeLayout relBack = findViewById(R.id.rl_back_c);
         View btn_edit = findViewById(R.id.btn_edit);
 
         btn_edit.setOnClickListener(new View.OnClickListener() {
@@ -46,8 +46,8 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
 
-        tv_username = (TextView) findViewById(R.id.tv_username);
-        tv_password = (TextView) findViewById(R.id.tv_password);
+        tv_username = findViewById(R.id.tv_username);
+        tv_password = findViewById(R.id.tv_password);
 
         showUserPass();
 
@@ -84,22 +84,21 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
 
-        final EditText usernameEditText = (EditText) popupView.findViewById(R.id.usernameEditText);
-        final EditText passwordEditText = (EditText) popupView.findViewById(R.id.passwordEditText);
-        final CheckBox checkBoxSaveUserPass = (CheckBox) popupView.findViewById(R.id.checkBoxSaveUserPass);
+        final EditText usernameEditText = popupView.findViewById(R.id.usernameEditText);
+        final EditText passwordEditText = popupView.findViewById(R.id.passwordEditText);
+        final CheckBox checkBoxSaveUserPass = popupView.findViewById(R.id.checkBoxSaveUserPass);
         // Saving is unconditional here, so the save checkbox is hidden.
         checkBoxSaveUserPass.setVisibility(View.GONE);
 
-        final Button bonusButton = (Button) popupView.findViewById(R.id.bonusButton);
+        final Button bonusButton = popupView.findViewById(R.id.bonusButton);
         bonusButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Intent intent;
-                intent = new Intent(getApplicationContext(), WebViewActivity.class);
+                Intent intent = new Intent(getApplicationContext(), WebViewActivity.class);
                 startActivity(intent);
             }
         });
 
-        final Button okButton = (Button) popupView.findViewById(R.id.okButton);
+        final Button okButton = popupView.findViewById(R.id.okButton);
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String username = usernameEditText.getText().toString();

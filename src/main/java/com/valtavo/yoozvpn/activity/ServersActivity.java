@@ -116,7 +116,7 @@ public class ServersActivity extends BaseActivity implements SwipeRefreshLayout.
         });
 
 
-        final RelativeLayout relBack = (RelativeLayout) findViewById(R.id.rl_back_c);
+        final RelativeLayout relBack = findViewById(R.id.rl_back_c);
         relBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

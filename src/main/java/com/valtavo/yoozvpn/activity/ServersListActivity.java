@@ -26,12 +26,12 @@ public class ServersListActivity extends BaseActivity {
         setContentView(R.layout.activity_servers_list);
         setTitle(getResources().getString(R.string.server_list));
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         // Keeps up to three pages on each side of the current one alive, so switching tabs does
         // not recreate their fragments.
         viewPager.setOffscreenPageLimit(3);
 
-        tab = (TabLayout) findViewById(R.id.tabLayout);
+        tab = findViewById(R.id.tabLayout);
 
         viewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(viewPagerAdapter);

@@ -71,8 +71,7 @@ public class ServerListAdapterNew extends RecyclerView.Adapter<ServerListAdapter
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.layout_server_record_row, parent, false);
 
-        MyViewHolder vh = new MyViewHolder(view);
-        return vh;
+        return new MyViewHolder(view);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

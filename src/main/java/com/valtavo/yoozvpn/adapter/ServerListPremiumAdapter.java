@@ -65,8 +65,7 @@ public class ServerListPremiumAdapter extends RecyclerView.Adapter<ServerListPre
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_servers, parent, false);
 
-        MyViewHolder vh = new MyViewHolder(view);
-        return vh;
+        return new MyViewHolder(view);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

@@ -65,8 +65,7 @@ public class ServerList_Free_VIP_Adapter extends RecyclerView.Adapter<ServerList
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_servers, parent, false);
 
-        MyViewHolder vh = new MyViewHolder(view);
-        return vh;
+        return new MyViewHolder(view);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

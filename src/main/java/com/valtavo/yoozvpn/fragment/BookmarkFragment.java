@@ -55,15 +55,15 @@ public class BookmarkFragment extends Fragment implements SwipeRefreshLayout.OnR
         //getting adapter for bookmarks servers
         adapter = new BookmarkServerListAdapter(countryList, getActivity(), BaseActivity.dbHelper);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setNestedScrollingEnabled(false);
 
         //item decoration
-        RecyclerView.ItemDecoration dividerItemDecoration = new DividerItemDecoration(App.getInstance(), DividerItemDecoration.VERTICAL);
-        ((DividerItemDecoration) dividerItemDecoration).setDrawable(App.getInstance().getResources().getDrawable(R.drawable.bg_divider));
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(App.getInstance(), DividerItemDecoration.VERTICAL);
+        dividerItemDecoration.setDrawable(App.getInstance().getResources().getDrawable(R.drawable.bg_divider));
         recyclerView.addItemDecoration(dividerItemDecoration);
 
         //set adapter for recyclerView to display bookmark servers

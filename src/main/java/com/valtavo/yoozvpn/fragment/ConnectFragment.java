@@ -120,9 +120,8 @@ public class ConnectFragment extends BottomSheetDialogFragment {
         // once the dialog is shown.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialog1) {
-                BottomSheetDialog dialog = (BottomSheetDialog) dialog1;
-                setupFullHeight(dialog);
+            public void onShow(DialogInterface shownDialog) {
+                setupFullHeight((BottomSheetDialog) shownDialog);
             }
         });
         return dialog;
@@ -247,7 +246,6 @@ public class ConnectFragment extends BottomSheetDialogFragment {
                             public void onUserEarnedReward(@NonNull RewardItem item) {
                                 // Handle the reward.
                                 Log.d(TAG, "The user earned the reward.");
-                                int rewardAmount = item.getAmount();
                             }
                         });
                     }
@@ -283,8 +281,8 @@ public class ConnectFragment extends BottomSheetDialogFragment {
                     PropertiesService.setShowRating(false);
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                 } catch (ActivityNotFoundException anfe) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play" +
-                            ".google.com/store/apps/details?id=" + appPackageName)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="
+                            + appPackageName)));
                 }
             }
         });

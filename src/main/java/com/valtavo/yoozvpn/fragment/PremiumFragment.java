@@ -54,13 +54,13 @@ public class PremiumFragment extends Fragment implements SwipeRefreshLayout.OnRe
         swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(this);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setNestedScrollingEnabled(false);
-        RecyclerView.ItemDecoration dividerItemDecoration = new DividerItemDecoration(App.getInstance(), DividerItemDecoration.VERTICAL);
-        ((DividerItemDecoration) dividerItemDecoration).setDrawable(App.getInstance().getResources().getDrawable(R.drawable.bg_divider));
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(App.getInstance(), DividerItemDecoration.VERTICAL);
+        dividerItemDecoration.setDrawable(App.getInstance().getResources().getDrawable(R.drawable.bg_divider));
         recyclerView.addItemDecoration(dividerItemDecoration);
 
 

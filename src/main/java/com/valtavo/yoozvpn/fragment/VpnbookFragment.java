@@ -42,7 +42,7 @@ public class VpnbookFragment extends Fragment {
         countryList = BaseActivity.dbHelper.getServersVpnbook();
         ServerListAdapterNew slan = new ServerListAdapterNew(getActivity(),countryList);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

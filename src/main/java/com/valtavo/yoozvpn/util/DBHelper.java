@@ -78,13 +78,6 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Number of stored servers of both kinds.
-     */
-    public long getCount() {
-        return DatabaseUtils.queryNumEntries(getReadableDatabase(), SERVERS);
-    }
-
-    /**
      * The stored server with this host name, else the bookmark with it (a bookmark outlives the
      * list it came from), else null.
      */

@@ -3,8 +3,6 @@ package com.valtavo.yoozvpn.util;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -34,16 +32,6 @@ public class TotalTraffic {
         traffic.putExtra("upload_all", humanReadableByteCount(totalOut));
         traffic.putExtra("time_connect", timeConnect);
         context.sendBroadcast(traffic);
-    }
-
-    /**
-     * The totals so far as text: downloaded first, then uploaded.
-     */
-    public static List<String> getTotalTraffic() {
-        List<String> totalTraffic = new ArrayList<>();
-        totalTraffic.add(humanReadableByteCount(PropertiesService.getDownloaded()));
-        totalTraffic.add(humanReadableByteCount(PropertiesService.getUploaded()));
-        return totalTraffic;
     }
 
     /**
