@@ -125,7 +125,7 @@ public class HomeActivity extends BaseActivity {
 
     private View btnReward;
 
-    private BroadcastReceiver br;
+    private BroadcastReceiver statusReceiver;
     private ImageView imgCountry;
     private TextView lastLog;
     private TextView txtStatusConnectionServer;
@@ -156,7 +156,7 @@ public class HomeActivity extends BaseActivity {
 
     public static final String BROADCAST_ACTION = "de.blinkt.openvpn.VPN_STATUS";
 
-    private RelativeLayout menuLinearLayout;
+    private RelativeLayout connectPanel;
     private ImageView imgStatus;
     private PremiumModel oneMonthPremium;
     private PremiumModel threeMonthPremium;
@@ -195,10 +195,10 @@ public class HomeActivity extends BaseActivity {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 101);
             }
         }
-        menuLinearLayout = findViewById(R.id.rl_connect);
+        connectPanel = findViewById(R.id.rl_connect);
         // The measured height is only known after layout, so it is read in a posted runnable.
         // Until that runs, height is 0 and any VPN_State animation would go from 0 to 0.
-        menuLinearLayout.post(() -> height = menuLinearLayout.getMeasuredHeight());
+        connectPanel.post(() -> height = connectPanel.getMeasuredHeight());
         loadInterstitialAd();
         loadTemplateAd();
         if (mRewardedAd != null) {
@@ -230,9 +230,7 @@ public class HomeActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 isAddTimeReward = true;
-                // showRewardedAd shows the interstitial if one has loaded, and otherwise does
-                // nothing.
-                showRewardedAd();
+                showInterstitialAd();
                 btnReward.setEnabled(false);
                 btnReward.setBackgroundResource(R.drawable.button_vip_reward_disable_bg);
                 new Handler().postDelayed(new Runnable() {
@@ -293,14 +291,14 @@ public class HomeActivity extends BaseActivity {
             }
         });
         lblTime = findViewById(R.id.lblTime);
-        br = new BroadcastReceiver() {
+        statusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 receiveStatus(context, intent);
             }
         };
         // Status broadcasts from the OpenVPN service, acted on only while checkStatus holds.
-        registerAppReceiver(br, new IntentFilter(BROADCAST_ACTION));
+        registerAppReceiver(statusReceiver, new IntentFilter(BROADCAST_ACTION));
         trafficReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -381,14 +379,14 @@ public class HomeActivity extends BaseActivity {
                 if (mode == 0) {
                     // Posted after the height-measuring runnable from onCreate, so the animation
                     // uses the measured height.
-                    menuLinearLayout.post(() -> {
+                    connectPanel.post(() -> {
                         mode = 2;
                         VPN_State(mode);
                     });
                     txtStatusConnectionServer.setText(R.string.server_btn_connect);
                     ((TextView) findViewById(R.id.tv_power_status)).setText(R.string.str_stop);
                 }  else if (mode == 3) {
-                    menuLinearLayout.post(() -> {
+                    connectPanel.post(() -> {
                         mode = 3;
                         VPN_State(mode);
                     });
@@ -423,21 +421,21 @@ public class HomeActivity extends BaseActivity {
 
             if (checkStatus()) {
                 if (mode == 0) {
-                    menuLinearLayout.post(() -> {
+                    connectPanel.post(() -> {
                         mode = 3;
                         VPN_State(mode);
                     });
                     txtStatusConnectionServer.setText(R.string.server_btn_disconnect);
                     ((TextView) findViewById(R.id.tv_power_status)).setText(R.string.str_start);
                 } else if (mode == 2) {
-                    menuLinearLayout.post(() -> {
+                    connectPanel.post(() -> {
                         VPN_State(mode);
                     });
                     txtStatusConnectionServer.setText(R.string.server_btn_connect);
                     ((TextView) findViewById(R.id.tv_power_status)).setText(R.string.str_stop);
                 }
                 if(mode == 3) {
-                    menuLinearLayout.post(() -> {
+                    connectPanel.post(() -> {
                         mode = 3;
                         VPN_State(mode);
                     });
@@ -810,7 +808,7 @@ public class HomeActivity extends BaseActivity {
         isManualPowerOff = true;
         // Pairs with the two registerAppReceiver calls in onCreate. Unregistering a receiver that
         // was never registered throws IllegalArgumentException, so both places must stay in step.
-        unregisterReceiver(br);
+        unregisterReceiver(statusReceiver);
         unregisterReceiver(trafficReceiver);
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
@@ -1125,7 +1123,7 @@ public class HomeActivity extends BaseActivity {
                 public void onClick(View v) {
                     popupWindow.dismiss();
                     isAddTimeReward = false;
-                    showRewardedAd();
+                    showInterstitialAd();
                 }
             });
         }
@@ -1232,7 +1230,7 @@ public class HomeActivity extends BaseActivity {
         adLoader.loadAd(new AdRequest.Builder().build());
     }
 
-    private void showRewardedAd(){
+    private void showInterstitialAd(){
         if(mInterstitialAd != null) {
             mInterstitialAd.show(HomeActivity.this);
         }
@@ -1262,18 +1260,18 @@ public class HomeActivity extends BaseActivity {
             if (flag.equals("do")) {
                 flag = "dom";
             }
-            ImageView imageView = popupView.findViewById(R.id.imgFlagConnectionReportDialog);
-            imageView.setImageResource(getResources().getIdentifier(flag, "drawable", getPackageName()));
+            ImageView imgFlag = popupView.findViewById(R.id.imgFlagConnectionReportDialog);
+            imgFlag.setImageResource(getResources().getIdentifier(flag, "drawable", getPackageName()));
 
-            TextView textView = popupView.findViewById(R.id.txtIp);
-            textView.setText(connectedServer.getIp());
+            TextView txtIp = popupView.findViewById(R.id.txtIp);
+            txtIp.setText(connectedServer.getIp());
 
-            TextView textView1 = popupView.findViewById(R.id.txtTotalDownload);
+            TextView txtTotalDownload = popupView.findViewById(R.id.txtTotalDownload);
             // Totals are divided by 1000000 in whole numbers, so 2500000 shows as "2 Mb".
-            textView1.setText(Long.toString(PropertiesService.getDownloaded() / 1000000) + " Mb");
+            txtTotalDownload.setText(Long.toString(PropertiesService.getDownloaded() / 1000000) + " Mb");
 
-            TextView textView2 = popupView.findViewById(R.id.txtTotalUpload);
-            textView2.setText(Long.toString(PropertiesService.getUploaded() / 1000000) + " Mb");
+            TextView txtTotalUpload = popupView.findViewById(R.id.txtTotalUpload);
+            txtTotalUpload.setText(Long.toString(PropertiesService.getUploaded() / 1000000) + " Mb");
 
             Button button = popupView.findViewById(R.id.successPopUpBtnClose);
             button.setOnClickListener(new View.OnClickListener() {
@@ -1358,8 +1356,8 @@ public class HomeActivity extends BaseActivity {
             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    menuLinearLayout.getLayoutParams().height = (Integer) animation.getAnimatedValue();
-                    menuLinearLayout.requestLayout();
+                    connectPanel.getLayoutParams().height = (Integer) animation.getAnimatedValue();
+                    connectPanel.requestLayout();
 
                 }
             });
@@ -1379,8 +1377,8 @@ public class HomeActivity extends BaseActivity {
             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    menuLinearLayout.getLayoutParams().height = (Integer) animation.getAnimatedValue();
-                    menuLinearLayout.requestLayout();
+                    connectPanel.getLayoutParams().height = (Integer) animation.getAnimatedValue();
+                    connectPanel.requestLayout();
                 }
             });
             valueAnimator.addListener(new AnimatorListenerAdapter() {
@@ -1403,8 +1401,8 @@ public class HomeActivity extends BaseActivity {
             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    menuLinearLayout.getLayoutParams().height = (Integer) animation.getAnimatedValue();
-                    menuLinearLayout.requestLayout();
+                    connectPanel.getLayoutParams().height = (Integer) animation.getAnimatedValue();
+                    connectPanel.requestLayout();
                 }
             });
             valueAnimator.addListener(new AnimatorListenerAdapter() {
@@ -1424,8 +1422,8 @@ public class HomeActivity extends BaseActivity {
             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    menuLinearLayout.getLayoutParams().height = (Integer) animation.getAnimatedValue();
-                    menuLinearLayout.requestLayout();
+                    connectPanel.getLayoutParams().height = (Integer) animation.getAnimatedValue();
+                    connectPanel.requestLayout();
                 }
             });
             valueAnimator.addListener(new AnimatorListenerAdapter() {
@@ -1451,10 +1449,10 @@ public class HomeActivity extends BaseActivity {
      * object runs on both views, and setFillAfter keeps the final alpha.
      */
     private void hideUploadDownload(boolean b) {
-        final AlphaAnimation fadeOutAnimation;
+        final AlphaAnimation fadeAnimation;
         if(b){
-            fadeOutAnimation = new AlphaAnimation(1, 0);
-            fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+            fadeAnimation = new AlphaAnimation(1, 0);
+            fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -1472,8 +1470,8 @@ public class HomeActivity extends BaseActivity {
                 }
             });
         } else {
-            fadeOutAnimation = new AlphaAnimation(0, 1);
-            fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+            fadeAnimation = new AlphaAnimation(0, 1);
+            fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     viewAddTime.setVisibility(View.GONE);
@@ -1491,10 +1489,10 @@ public class HomeActivity extends BaseActivity {
                 }
             });
         }
-        fadeOutAnimation.setDuration(300);
-        fadeOutAnimation.setFillAfter(true);
-        viewAddTime.startAnimation(fadeOutAnimation);
-        viewUploadDownload.startAnimation(fadeOutAnimation);
+        fadeAnimation.setDuration(300);
+        fadeAnimation.setFillAfter(true);
+        viewAddTime.startAnimation(fadeAnimation);
+        viewUploadDownload.startAnimation(fadeAnimation);
     }
 
     /**

@@ -29,27 +29,27 @@ public class IntroAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @SuppressLint("SetTextI18n")
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        ImageView Image  = holder.itemView.findViewById( R.id.item_image );
-        TextView  Title  = holder.itemView.findViewById( R.id.title );
-        TextView  Desc   = holder.itemView.findViewById( R.id.desc );
+        ImageView image  = holder.itemView.findViewById( R.id.item_image );
+        TextView  title  = holder.itemView.findViewById( R.id.title );
+        TextView  desc   = holder.itemView.findViewById( R.id.desc );
 
         // Positions 2 and 3 reuse ic_slide_2, and only their texts differ.
         if (position == 0) {
-            Image.setImageResource(R.drawable.ic_slide_1 );
-            Title.setText(R.string.tittle_slid_1);
-            Desc.setText(R.string.desc_slid_1);
+            image.setImageResource(R.drawable.ic_slide_1 );
+            title.setText(R.string.tittle_slid_1);
+            desc.setText(R.string.desc_slid_1);
         } else if (position == 1) {
-            Image.setImageResource(R.drawable.ic_slide_2 );
-            Title.setText(R.string.tittle_slid_2);
-            Desc.setText(R.string.desc_slid_2);
+            image.setImageResource(R.drawable.ic_slide_2 );
+            title.setText(R.string.tittle_slid_2);
+            desc.setText(R.string.desc_slid_2);
         } else if (position ==2){
-            Image.setImageResource(R.drawable.ic_slide_2 );
-            Title.setText(R.string.tittle_slid_3);
-            Desc.setText(R.string.desc_slid_3);
+            image.setImageResource(R.drawable.ic_slide_2 );
+            title.setText(R.string.tittle_slid_3);
+            desc.setText(R.string.desc_slid_3);
         }  else if (position ==3){
-            Image.setImageResource(R.drawable.ic_slide_2 );
-            Title.setText(R.string.tittle_slid_4);
-            Desc.setText(R.string.desc_slid_4);
+            image.setImageResource(R.drawable.ic_slide_2 );
+            title.setText(R.string.tittle_slid_4);
+            desc.setText(R.string.desc_slid_4);
         }
     }
 

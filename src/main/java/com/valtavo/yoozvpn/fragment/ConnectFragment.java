@@ -190,8 +190,8 @@ public class ConnectFragment extends BottomSheetDialogFragment {
         if (mAdView.getAdSize() != null || mAdView.getAdUnitId() != null)
             mAdView.loadAd(adRequest);
 
-        RelativeLayout linearLayout = view.findViewById(R.id.adView);
-        linearLayout.addView(mAdView);
+        RelativeLayout adViewContainer = view.findViewById(R.id.adView);
+        adViewContainer.addView(mAdView);
 
         /// logical part
         stopwatch = new Stopwatch();

@@ -40,7 +40,7 @@ public class VpnbookFragment extends Fragment {
 
 
         countryList = BaseActivity.dbHelper.getServersVpnbook();
-        ServerListAdapterNew slan = new ServerListAdapterNew(getActivity(),countryList);
+        ServerListAdapterNew adapter = new ServerListAdapterNew(getActivity(),countryList);
 
         recyclerView = rootView.findViewById(R.id.recyclerView);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
@@ -51,9 +51,9 @@ public class VpnbookFragment extends Fragment {
         // Uses the default divider drawable, unlike the bookmark and premium lists.
         recyclerView.addItemDecoration(dividerItemDecoration);
 
-        recyclerView.setAdapter(slan);
+        recyclerView.setAdapter(adapter);
 
-        slan.setOnItemClickListener(new ServerListAdapterNew.OnItemClickListener() {
+        adapter.setOnItemClickListener(new ServerListAdapterNew.OnItemClickListener() {
             @Override
             public void onItemClick(Server server) {
                 // Choosing a server closes this screen and returns its host name under "hostname"
